@@ -210,7 +210,7 @@ public class BurningSunWP extends AbstractWallpaperService implements
 	@Override
 	protected void onModeSwitched(boolean isPreview) {
 		if (!isPreview){
-			touchHappened = true;
+			touchHappened = me != null;
 			reset = true;
 		}
 	}
