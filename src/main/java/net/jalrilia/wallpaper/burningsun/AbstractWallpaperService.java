@@ -122,9 +122,12 @@ public abstract class AbstractWallpaperService extends WallpaperService {
 				}
 				if (bmp == null) {
 					cwidth = (WallpaperManager.getInstance(AbstractWallpaperService.this)).getDesiredMinimumWidth();
+					// A launcher that suggests no size leaves it at 0 or less: the surface's size is used then.
+					if (cwidth <= 0) cwidth = getSurfaceHolder().getSurfaceFrame().width();
 					// Half sizes mark the bitmap centre, e.g. a width of 960 gives 480.
 					cwidthm = cwidth / 2;
 					cheight = (WallpaperManager.getInstance(AbstractWallpaperService.this)).getDesiredMinimumHeight();
+					if (cheight <= 0) cheight = getSurfaceHolder().getSurfaceFrame().height();
 					cheightm = cheight / 2;
 					bmp = Bitmap.createBitmap(cwidth, cheight, Bitmap.Config.ARGB_8888);
 					drawCanvas = new Canvas(bmp);
@@ -132,10 +135,9 @@ public abstract class AbstractWallpaperService extends WallpaperService {
 				if (surfaceCanvas != null) {
 					onDraw(drawCanvas, bmp);
 					surfaceCanvas.drawColor(Color.BLACK);
-					// The bitmap is wider than the screen, so drawing it at the pixel offset
+					// The bitmap may be wider than the screen, so drawing it at the pixel offset
 					// scrolls it with the desktop.
 					surfaceCanvas.drawBitmap(bmp, offset.x, offset.y, null);
-					getSurfaceHolder().unlockCanvasAndPost(surfaceCanvas);
 				}
 				// Removing before posting keeps a single pending frame even when run() was also
 				// posted from a surface or visibility callback.
@@ -143,6 +145,10 @@ public abstract class AbstractWallpaperService extends WallpaperService {
 				mHandler.postDelayed(this, delay );
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+			} finally {
+				// A frame that failed still gives the surface back, so later frames can lock it.
+				if (surfaceCanvas != null)
+					getSurfaceHolder().unlockCanvasAndPost(surfaceCanvas);
 			}
 		}
 	}

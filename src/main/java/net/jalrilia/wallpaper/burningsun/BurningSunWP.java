@@ -146,7 +146,7 @@ public class BurningSunWP extends AbstractWallpaperService implements
 	long lastDownTime = 0;
 	@Override
 	protected void onTouch(MotionEvent e) {
-	  me = e;
+	  me = MotionEvent.obtain(e);
 		if ( drawOnSingleTap )
 			touchHappened = true;
 		if( resetOnDoubleTap ){
