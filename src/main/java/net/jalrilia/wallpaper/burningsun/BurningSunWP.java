@@ -18,7 +18,7 @@ import java.util.Random;
  */
 public class BurningSunWP extends AbstractWallpaperService implements
 		SharedPreferences.OnSharedPreferenceChangeListener {
-	Bitmap  pic2, pic3;
+	Bitmap  lightLayer, darkLayer;
 	private final Paint p = new Paint(), w = new Paint(),
 			glare = new Paint();
 	private final Random rand = new Random(System.currentTimeMillis());
@@ -49,8 +49,8 @@ public class BurningSunWP extends AbstractWallpaperService implements
 		prefs = getSharedPreferences(getResources().getString(R.string.pref_name), MODE_PRIVATE);
 		reset = true;
 		super.onCreate();
-		pic2 = BitmapFactory.decodeResource(getResources(), R.drawable.light);
-		pic3 = BitmapFactory.decodeResource(getResources(), R.drawable.dark);
+		lightLayer = BitmapFactory.decodeResource(getResources(), R.drawable.light);
+		darkLayer = BitmapFactory.decodeResource(getResources(), R.drawable.dark);
 		
 		
 	}
@@ -83,9 +83,9 @@ public class BurningSunWP extends AbstractWallpaperService implements
 					for (int i = 0; i < 500; i++)
 						canvas.drawPoint(rand.nextInt(cwidth),rand.nextInt(cheight), w);
 				if (drawSmallPlanet){
-					m.setRotate(rand.nextInt(360), pic2.getWidth()/2, pic2.getHeight()/2);
+					m.setRotate(rand.nextInt(360), lightLayer.getWidth()/2, lightLayer.getHeight()/2);
 					Bitmap trab = BitmapFactory.decodeResource(getResources(), R.drawable.trabant);
-					m.postTranslate(cwidthm-pic2.getWidth()/2, cheightm-pic2.getHeight()/2);
+					m.postTranslate(cwidthm-lightLayer.getWidth()/2, cheightm-lightLayer.getHeight()/2);
 					canvas.drawBitmap(trab, m, p);
 					trab.recycle();
 				}
@@ -101,15 +101,15 @@ public class BurningSunWP extends AbstractWallpaperService implements
 			// The light layers turn 0.5 and 0.1 degrees per frame one way and the dark layer turns
 			// 0.1 degrees the other. At 25 ms per frame, c1 completes a turn in 720 frames, about
 			// 18 s.
-			m.setRotate(360-c1, pic2.getWidth()/2, pic2.getHeight()/2);
-			m.postTranslate(cwidthm-pic2.getWidth()/2, cheightm-pic2.getHeight()/2);
-			canvas.drawBitmap(pic2, m, p);
-			m.setRotate(360-c2, pic2.getWidth()/2, pic2.getHeight()/2);
-			m.postTranslate(cwidthm-pic2.getWidth()/2, cheightm-pic2.getHeight()/2);
-			canvas.drawBitmap(pic2, m, p);
-			m.setRotate(c3, pic2.getWidth()/2, pic2.getHeight()/2);
-			m.postTranslate(cwidthm-pic2.getWidth()/2, cheightm-pic2.getHeight()/2);
-			canvas.drawBitmap(pic3, m, p);
+			m.setRotate(360-c1, lightLayer.getWidth()/2, lightLayer.getHeight()/2);
+			m.postTranslate(cwidthm-lightLayer.getWidth()/2, cheightm-lightLayer.getHeight()/2);
+			canvas.drawBitmap(lightLayer, m, p);
+			m.setRotate(360-c2, lightLayer.getWidth()/2, lightLayer.getHeight()/2);
+			m.postTranslate(cwidthm-lightLayer.getWidth()/2, cheightm-lightLayer.getHeight()/2);
+			canvas.drawBitmap(lightLayer, m, p);
+			m.setRotate(c3, lightLayer.getWidth()/2, lightLayer.getHeight()/2);
+			m.postTranslate(cwidthm-lightLayer.getWidth()/2, cheightm-lightLayer.getHeight()/2);
+			canvas.drawBitmap(darkLayer, m, p);
 			c1+=.5;
 			if (c1>360) c1=0;
 			c2+=.1;
