@@ -121,12 +121,12 @@ public abstract class AbstractWallpaperService extends WallpaperService {
 					onModeSwitched(isPreview());
 				}
 				if (bmp == null) {
-					cwidth = (WallpaperManager.getInstance(AbstractWallpaperService.this)).getDesiredMinimumWidth();
+					cwidth = WallpaperManager.getInstance(AbstractWallpaperService.this).getDesiredMinimumWidth();
 					// A launcher that suggests no size leaves it at 0 or less: the surface's size is used then.
 					if (cwidth <= 0) cwidth = getSurfaceHolder().getSurfaceFrame().width();
 					// Half sizes mark the bitmap centre, e.g. a width of 960 gives 480.
 					cwidthm = cwidth / 2;
-					cheight = (WallpaperManager.getInstance(AbstractWallpaperService.this)).getDesiredMinimumHeight();
+					cheight = WallpaperManager.getInstance(AbstractWallpaperService.this).getDesiredMinimumHeight();
 					if (cheight <= 0) cheight = getSurfaceHolder().getSurfaceFrame().height();
 					cheightm = cheight / 2;
 					bmp = Bitmap.createBitmap(cwidth, cheight, Bitmap.Config.ARGB_8888);
